@@ -65,17 +65,11 @@ public class Http implements HttpSettingListener{
 	protected ServiceRegistration webAppService;
 	protected ServiceRegistration hslService;
 	HttpSecurityTracker securityTracker;
-	/**
-	 * Cached on first use in start(). loadClass turns a ClassNotFoundException into
-	 * NoClassDefFoundError.
-	 */
-	static Class httpSettingListenerClass;
 	
 	/**
 	 * Class constructor.
 	 */
 	protected Http(BundleContext context) throws Exception {
-		super();				
 		this.context=context;		
 		// The trackers, servlet registry and data reader exist before start() can be called.
 		initialize();
@@ -134,7 +128,7 @@ public class Http implements HttpSettingListener{
 		hslProps.put("service.description","HttpSettingListener for the Web Http Service 1.0 IBM Implementation");
 		// Registered last: the settings callbacks call httpService.setProperties, so httpService
 		// must already be set when they can arrive.
-		hslService = context.registerService(((httpSettingListenerClass == null)?(httpSettingListenerClass = loadClass("com.ibm.osg.webcontainer.listeners.HttpSettingListener")):httpSettingListenerClass).getName(),this,hslProps);		
+		hslService = context.registerService(HttpSettingListener.class.getName(),this,hslProps);		
 		
 	}
 	/**
@@ -208,7 +202,7 @@ public class Http implements HttpSettingListener{
 	 */
 	public void logError(String message,Throwable cause)
 	{
-		log.log(log.LOG_ERROR,message,cause);
+		log.log(LogTracker.LOG_ERROR,message,cause);
 	}
 	
 	/**
@@ -216,7 +210,7 @@ public class Http implements HttpSettingListener{
 	 */
 	public void logInfo(String message)
 	{
-		log.log(log.LOG_INFO,message);
+		log.log(LogTracker.LOG_INFO,message);
 	}
 
 	/**
@@ -224,7 +218,7 @@ public class Http implements HttpSettingListener{
 	 */
 	public void logWarning(String message,Throwable cause)
 	{
-		log.log(log.LOG_WARNING,message,cause);
+		log.log(LogTracker.LOG_WARNING,message,cause);
 	}
 
 	/**
@@ -376,12 +370,4 @@ public class Http implements HttpSettingListener{
 			}
 		}
 	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}    
 }
