@@ -6,75 +6,75 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 public class HttpServletRequestImpl extends HttpServletRequestWrapper {
-	protected static final java.lang.String info = "com.ibm.osg.webcontainer.httpservice.MappedHttpRequest/1.0";
-	public HttpServletRequestImpl(HttpServletRequest httpservletrequest) {
-		super(httpservletrequest);
-		pathInfo = httpservletrequest.getPathInfo();
-		requestURI = httpservletrequest.getRequestURI();
-		servletPath = httpservletrequest.getServletPath();
-		method = httpservletrequest.getMethod();
-		protocol = httpservletrequest.getProtocol();
-		queryString = httpservletrequest.getQueryString();
+	protected static final String info = "com.ibm.osg.webcontainer.httpservice.MappedHttpRequest/1.0";
+	public HttpServletRequestImpl(HttpServletRequest request) {
+		super(request);
+		pathInfo = request.getPathInfo();
+		requestURI = request.getRequestURI();
+		servletPath = request.getServletPath();
+		method = request.getMethod();
+		protocol = request.getProtocol();
+		queryString = request.getQueryString();
 	}
 
-	protected java.lang.String pathInfo;
-	protected java.lang.String requestURI;
-	protected java.lang.String servletPath;
-	protected java.lang.String method;
-	protected java.lang.String protocol;
-	protected java.lang.String queryString;
+	protected String pathInfo;
+	protected String requestURI;
+	protected String servletPath;
+	protected String method;
+	protected String protocol;
+	protected String queryString;
 
 	protected ServletContextImpl servletContext;
 
-	public java.lang.String getPathInfo() {
+	public String getPathInfo() {
 		return pathInfo;
 	}
-	public java.lang.String getPathTranslated() {
+	public String getPathTranslated() {
 		// servletContext is set only by init, so this and getRealPath need init to have run first.
 		return servletContext.getRealPath(getPathInfo());
 	}
-	public java.lang.String getRequestURI() {
+	public String getRequestURI() {
 		return requestURI;
 	}
-	public java.lang.String getMethod() {
+	public String getMethod() {
 		return method;
 	}
-	public java.lang.String getProtocol() {
+	public String getProtocol() {
 		return protocol;
 	}
-	public java.lang.String getQueryString() {
+	public String getQueryString() {
 		return queryString;
 	}
 
-	public java.lang.String getRealPath(java.lang.String s) {
+	public String getRealPath(String s) {
 		return servletContext.getRealPath(s);
 	}
 
-	public java.lang.String getServletPath() {
+	public String getServletPath() {
 		return servletPath;
 	}
 
-	public java.lang.String getAuthType() {
+	public String getAuthType() {
 		// A non-String attribute is ignored and the wrapped request's value is used.
 		Object obj = getAttribute("org.osgi.service.http.authentication.type");
-		if (obj instanceof java.lang.String) {
-			return (java.lang.String)obj;
+		if (obj instanceof String) {
+			return (String)obj;
 		}
 		return super.getAuthType();
 	}
 
-	public java.lang.String getRemoteUser() {
+	public String getRemoteUser() {
 		Object obj = getAttribute("org.osgi.service.http.authentication.remote.user");
-		if (obj instanceof java.lang.String) {
-			return (java.lang.String)obj;
+		if (obj instanceof String) {
+			return (String)obj;
 		}
 		return super.getRemoteUser();
 	}
 
-	public java.lang.String getInfo() {
+	public String getInfo() {
 		return info;
 	}
-	public void init(java.lang.String servletPathArg, ServletContextImpl theContext) {
+	public void init(String servletPathArg, ServletContextImpl theContext) {
 		servletPath = servletPathArg;
 		servletContext = theContext;
 		// Requires the request URI to start with servletPath, so that "/app/a/b" with servletPath
@@ -86,20 +86,20 @@ public class HttpServletRequestImpl extends HttpServletRequestWrapper {
 		}
 	}
 	// splits an HTTP request line into method, request URI, query string and protocol
-	protected void parseRequestLine(java.lang.String request) {
+	protected void parseRequestLine(String request) {
 		int firstSpace = request.indexOf(' ', 0);
 		method = request.substring(0, firstSpace);
 
 		int lastSpace = request.lastIndexOf(' ');
 		protocol = request.substring(lastSpace + 1);
 
-		int questionMary = request.indexOf('?', firstSpace + 1);
+		int questionMark = request.indexOf('?', firstSpace + 1);
 		// A '?' counts only before the last space, so one inside the protocol token is ignored.
 		// "GET /a?b=1 HTTP/1.1" gives "/a", "b=1", "HTTP/1.1".
-		if (questionMary < lastSpace && questionMary != -1) {
-			requestURI = URI.decode(request, firstSpace + 1, questionMary, null);
+		if (questionMark < lastSpace && questionMark != -1) {
+			requestURI = URI.decode(request, firstSpace + 1, questionMark, null);
 			// Unlike requestURI, the query string is stored undecoded.
-			queryString = request.substring(questionMary + 1, lastSpace);
+			queryString = request.substring(questionMark + 1, lastSpace);
 		} else {
 			// Without a query in the URI, queryString keeps the value copied from the wrapped
 			// request.
